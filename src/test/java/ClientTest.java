@@ -1,0 +1,192 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.MenuComponent;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Runs under Xvfb: the client's window against the real server, started as their main methods do. */
+class ClientTest
+{
+    static ChatClient gui;
+
+    @BeforeAll
+    static void startBoth() throws Exception
+    {
+        Users.startServer("pullthelever");
+        Client.main(new String[]{"0.0"});
+        gui = (ChatClient)Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ChatClient).findFirst().get();
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while(!condition.getAsBoolean())
+        {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Hands the event to the event thread, through the listeners the window registered. */
+    static void post(Object source, AWTEvent event) throws Exception
+    {
+        EventQueue.invokeAndWait(() -> {
+            if(source instanceof Component)
+                ((Component)source).dispatchEvent(event);
+            else
+                ((MenuComponent)source).dispatchEvent(event);
+        });
+    }
+
+    static void click(Object source) throws Exception
+    {
+        post(source, new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
+    }
+
+    static void join(String machinePort, String name) throws Exception
+    {
+        gui.MachinePort.setText(machinePort);
+        gui.Username.setText(name);
+        click(gui.JoinChatButton);
+    }
+
+    static boolean chatting()
+    {
+        return gui.SendMessageButton.isEnabled() && gui.LeaveChatButton.isEnabled()
+            && gui.Message.isEnabled() && gui.Private.isEnabled() && !gui.JoinChatButton.isEnabled();
+    }
+
+    static boolean joinFieldsEnabled()
+    {
+        return gui.MachinePort.isEnabled() && gui.Username.isEnabled() && gui.JoinChatButton.isEnabled();
+    }
+
+    /** Sends a packet to the client's socket, as the server would. */
+    static void toClient(int type, String name, String text) throws Exception
+    {
+        byte[] b = new Timeout(null).makeByteArray(type, name, text);
+        Users.socket().send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), Client.socket.getLocalPort()));
+    }
+
+    static Dialog showing(Class<? extends Dialog> type) throws Exception
+    {
+        until(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> type.isInstance(w) && w.isShowing()));
+        return (Dialog)Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).findFirst().get();
+    }
+
+    @Test
+    void badJoinInputIsRefused() throws Exception
+    {
+        for(String[] input : new String[][]{{"localhost:" + Users.port, " "}, {"localhost" + Users.port, "ned"}, {"localhost:port", "ned"}})
+        {
+            join(input[0], input[1]);
+            assertTrue(joinFieldsEnabled(), input[0] + " " + input[1]);
+            assertFalse(gui.SendMessageButton.isEnabled());
+        }
+    }
+
+    @Test
+    void joinChatAndLeaveChat() throws Exception
+    {
+        DatagramSocket olga = Users.join("olga");
+        join("localhost:" + Users.port, "pat");
+        assertTrue(chatting());
+        Users.await(olga, 3, "User pat has just joined the chat.");
+
+        click(gui.LeaveChatButton);
+        Users.await(olga, 3, "User pat has just left the chat.");
+        assertTrue(joinFieldsEnabled());
+        assertFalse(gui.SendMessageButton.isEnabled() || gui.LeaveChatButton.isEnabled()
+            || gui.Message.isEnabled() || gui.Private.isEnabled() || gui.resendButton.isEnabled());
+    }
+
+    @Test
+    void sendEnterPrivateAndResend() throws Exception
+    {
+        DatagramSocket rita = Users.join("rita");
+        join("localhost:" + Users.port, "sam");
+
+        gui.Message.setText("by button");
+        click(gui.SendMessageButton);
+        until(() -> gui.SendText.getText().contains("\nsam:  by button"));
+
+        gui.Message.setText("by enter");
+        post(gui.Message, new KeyEvent(gui.Message, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+        until(() -> gui.SendText.getText().contains("\nsam:  by enter"));
+
+        gui.Private.setText("rita");
+        gui.Message.setText("psst");
+        click(gui.SendMessageButton);
+        assertEquals("sam", Users.await(rita, 3, "<whispered> psst")[0]);
+
+        click(gui.resendButton);
+        assertEquals("sam", Users.await(rita, 3, "psst")[0]);
+        click(gui.LeaveChatButton);
+    }
+
+    @Test
+    void theDecoderShowsWhatArrives() throws Exception
+    {
+        toClient(3, "", "r*Tfirst~second");
+        until(() -> gui.randomText.getText().equals("first\nsecond"));
+        toClient(3, "", "CLearALLNow");
+        until(() -> gui.SendText.getText().isEmpty());
+
+        toClient(2, "", "");
+        until(() -> gui.SendText.getText().equals("\n\nYou've been kicked off!  Too bad for you!"));
+        toClient(2, "", "killed");
+        until(() -> gui.SendText.getText().equals("Due to packet loss, you were logged out, just log back in."));
+        assertTrue(joinFieldsEnabled());
+    }
+
+    @Test
+    void helloIsAnsweredSoTheClientStaysLoggedIn() throws Exception
+    {
+        join("localhost:" + Users.port, "tia");
+        Users.join("mute");
+        until(() -> gui.SendText.getText().contains("Removed mute from the chat."));
+
+        gui.Message.setText("still here");
+        click(gui.SendMessageButton);
+        until(() -> gui.SendText.getText().contains("\ntia:  still here"));
+        assertTrue(chatting());
+        click(gui.LeaveChatButton);
+    }
+
+    @Test
+    void dialogsOpenAndCloseWithoutEndingTheProgram() throws Exception
+    {
+        EventQueue.invokeLater(() -> gui.aboutMenuItem.dispatchEvent(new ActionEvent(gui.aboutMenuItem, ActionEvent.ACTION_PERFORMED, "")));
+        Dialog about = showing(AboutDialog.class);
+        click(((AboutDialog)about).okButton);
+        until(() -> !about.isDisplayable());
+
+        EventQueue.invokeLater(() -> gui.commandHelp.dispatchEvent(new ActionEvent(gui.commandHelp, ActionEvent.ACTION_PERFORMED, "")));
+        Dialog commands = showing(Commands.class);
+        click(((Commands)commands).BackButton);
+        until(() -> !commands.isDisplayable());
+
+        EventQueue.invokeLater(() -> gui.dispatchEvent(new WindowEvent(gui, WindowEvent.WINDOW_CLOSING)));
+        Dialog quit = showing(QuitDialog.class);
+        click(((QuitDialog)quit).noButton);
+        until(() -> !quit.isDisplayable());
+        assertTrue(gui.isShowing());
+    }
+}
