@@ -543,8 +543,8 @@ public class ChatClient extends Frame
         SendText.setEnabled(true);
 
         // This loop spins on the event thread for up to 3000 ms, so the window does not repaint
-        // during the wait. It ends early only because connected is volatile and is set by the
-        // receiver thread.
+        // during the wait. It ends early when the receiver thread sets the volatile connected, or
+        // gives the join fields back for a taken name.
         long temp = System.currentTimeMillis();
         long now = 0;
 
@@ -563,6 +563,9 @@ public class ChatClient extends Frame
 
               return;
             }
+
+           if(JoinChatButton.isEnabled())
+              return;
 
            now = System.currentTimeMillis();
        

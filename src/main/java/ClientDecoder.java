@@ -117,11 +117,6 @@ public class ClientDecoder extends Thread
 			chatclient.SendText.setText("");
 			break;
 		    }
-		    //Process if it's a taken username
-		    if (message.equals("Username " + chatclient.Username.getText() + " is taken already."))
-		    {
-			chatclient.setConnected(true);
-		    }
 		    //Process any random text
 		    if ((message.length() > 3) && (message.substring(0,3).equals("r*T")))
 		    {

@@ -153,7 +153,7 @@ public class Processor extends Thread
                 { // say that the username is taken
 					if(DEBUG) System.out.println("Username "+newusername+" is taken already.");
 					String ustring = stripIP(IPAddress.toString());
-                    myArray = makeByteArray(3,"","Username "+newusername+" is taken, sorry...");  // send the message to the client
+                    myArray = makeByteArray(3,"","Username "+newusername+" is taken already.");  // send the message to the client
                     try{
                         sender.send(myArray, ustring, port, server.socket, 0.0);
                     }

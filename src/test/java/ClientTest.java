@@ -73,6 +73,12 @@ class ClientTest
             && gui.Message.isEnabled() && gui.Private.isEnabled() && !gui.JoinChatButton.isEnabled();
     }
 
+    static boolean chatControlsOff()
+    {
+        return !(gui.SendMessageButton.isEnabled() || gui.LeaveChatButton.isEnabled()
+            || gui.Message.isEnabled() || gui.Private.isEnabled() || gui.resendButton.isEnabled());
+    }
+
     static boolean joinFieldsEnabled()
     {
         return gui.MachinePort.isEnabled() && gui.Username.isEnabled() && gui.JoinChatButton.isEnabled();
@@ -98,7 +104,7 @@ class ClientTest
         {
             join(input[0], input[1]);
             assertTrue(joinFieldsEnabled(), input[0] + " " + input[1]);
-            assertFalse(gui.SendMessageButton.isEnabled());
+            assertTrue(chatControlsOff());
         }
     }
 
@@ -113,8 +119,19 @@ class ClientTest
         click(gui.LeaveChatButton);
         Users.await(olga, 3, "User pat has just left the chat.");
         assertTrue(joinFieldsEnabled());
-        assertFalse(gui.SendMessageButton.isEnabled() || gui.LeaveChatButton.isEnabled()
-            || gui.Message.isEnabled() || gui.Private.isEnabled() || gui.resendButton.isEnabled());
+        assertTrue(chatControlsOff());
+    }
+
+    @Test
+    void aTakenNameGivesTheJoinFieldsBackAtOnce() throws Exception
+    {
+        Users.join("una");
+        long start = System.currentTimeMillis();
+        join("localhost:" + Users.port, "una");
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(joinFieldsEnabled());
+        assertTrue(chatControlsOff());
+        assertTrue(gui.SendText.getText().contains("\nUsername una is taken already."));
     }
 
     @Test

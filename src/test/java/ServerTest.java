@@ -25,6 +25,10 @@ class ServerTest
         Users.send(bob, 1, "bob", "");
         Users.await(bob, 3, "You are already logged in.");
         Users.await(bob, 1, "");
+
+        DatagramSocket other = Users.socket();
+        Users.send(other, 1, "ann", "");
+        Users.await(other, 3, "Username ann is taken already.");
     }
 
     @Test
