@@ -32,6 +32,8 @@ class ClientTest
         Users.startServer("pullthelever");
         Client.main(new String[]{"0.0"});
         gui = (ChatClient)Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ChatClient).findFirst().get();
+        // the window's first focus arrives a moment after it is shown
+        until(gui::isFocused);
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException

@@ -74,8 +74,8 @@ class ServerTest
         Users.await(gus, 3, "CLearALLNow");
 
         Users.send(gus, 3, "", "laugh");
-        Users.send(gus, 3, "", "action: waves");
         String before = Users.await(hal, 3, "gus laughs out loud.  Hysterically.")[2];
+        Users.send(gus, 3, "", "action: waves");
         Users.await(hal, 3, "gus waves");
         assertFalse(before.contains("Users logged in") || before.contains("CLearALLNow"), before);
     }

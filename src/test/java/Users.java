@@ -65,8 +65,11 @@ class Users
     static String[] await(DatagramSocket s, int type, String prefix) throws IOException
     {
         String before = "";
+        long end = System.currentTimeMillis() + 15000;
         while(true)
         {
+            // hellos keep coming, so the whole wait is bounded, not each receive
+            s.setSoTimeout((int)Math.max(1, end - System.currentTimeMillis()));
             String[] p = next(s);
             if(p[0].equals("" + type) && p[2].startsWith(prefix))
                 return new String[]{p[1], p[2], before};
