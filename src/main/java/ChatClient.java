@@ -716,12 +716,42 @@ public class ChatClient extends Frame
 
     void saveMenuItem_ActionPerformed(java.awt.event.ActionEvent event)
     {
+        if(logFile == null)
+            saveAsMenuItem_ActionPerformed(event);
+        else
+            saveLog();
     }
   
 
     void saveAsMenuItem_ActionPerformed(java.awt.event.ActionEvent event)
     {
+        java.awt.FileDialog dialog = new java.awt.FileDialog(this, "Save Log As...", java.awt.FileDialog.SAVE);
+        dialog.setVisible(true);
+
+        // No file is given when the user cancels.
+        if(dialog.getFile() == null)
+            return;
+
+        logFile = new java.io.File(dialog.getDirectory(), dialog.getFile());
+        saveLog();
     }      
+
+    /**
+     * Writes the whole chat area to the remembered log file, replacing what it held.
+     */
+    void saveLog()
+    {
+        try
+        {
+            java.io.FileWriter writer = new java.io.FileWriter(logFile);
+            writer.write(SendText.getText());
+            writer.close();
+        }
+        catch(java.io.IOException e)
+        {
+            System.err.println("Could not save the log to " + logFile);
+        }
+    }
 
     void cutMenuItem_ActionPerformed(java.awt.event.ActionEvent event)
     {
@@ -772,6 +802,9 @@ public class ChatClient extends Frame
 
     private Image showImage;
     private String oldMessage = "";
+
+    // The file that Save Log writes to, once Save Log As... has named it.
+    java.io.File logFile;
 
     void resendButton_ActionPerformed(java.awt.event.ActionEvent event)
     {

@@ -12,9 +12,11 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -187,6 +189,22 @@ class ClientTest
         until(() -> gui.SendText.getText().contains("\ntia:  still here"));
         assertTrue(chatting());
         click(gui.LeaveChatButton);
+    }
+
+    @Test
+    void saveLogWritesTheChatAreaToTheRememberedFile() throws Exception
+    {
+        gui.logFile = File.createTempFile("chat", ".log");
+        gui.logFile.deleteOnExit();
+        toClient(3, "", "first line");
+        until(() -> gui.SendText.getText().endsWith("first line"));
+        click(gui.saveMenuItem);
+        assertEquals(gui.SendText.getText(), Files.readString(gui.logFile.toPath()));
+
+        toClient(3, "", "another line");
+        until(() -> gui.SendText.getText().endsWith("another line"));
+        click(gui.saveMenuItem);
+        assertEquals(gui.SendText.getText(), Files.readString(gui.logFile.toPath()));
     }
 
     @Test
