@@ -523,6 +523,10 @@ public class ChatClient extends Frame
 
 	if(DEBUG)System.out.println("ipString = " + ipString);
     
+	// The join button is locked before the send, so a quick reply that gives it back (a taken
+	// name) cannot be undone here.
+	JoinChatButton.setEnabled(false);
+
 	try
 	{
             sender.send(b, ipString, portInMachine, socket, ErrorRate);
@@ -530,6 +534,7 @@ public class ChatClient extends Frame
 	catch(Exception e2)
 	{
 	    System.err.println("Could not find server you requested...");
+            JoinChatButton.setEnabled(true);
             MachinePort.requestFocus();
 
 	    return;
@@ -539,7 +544,6 @@ public class ChatClient extends Frame
 	// join is still pending.
 	MachinePort.setEnabled(false);
 	Username.setEnabled(false);
-	JoinChatButton.setEnabled(false);                
         SendText.setEnabled(true);
 
         // This loop spins on the event thread for up to 3000 ms, so the window does not repaint
