@@ -9,7 +9,7 @@ public class Sender
     DatagramPacket packet;
     DatagramPacket dp;
     
-    public void send(byte[] message, String host, int port, DatagramSocket socket, double delay) throws IOException
+    public synchronized void send(byte[] message, String host, int port, DatagramSocket socket, double delay) throws IOException
     {
         InetAddress remoteserver = InetAddress.getByName(host);
         
