@@ -759,15 +759,62 @@ public class ChatClient extends Frame
 
     void cutMenuItem_ActionPerformed(java.awt.event.ActionEvent event)
     {
+        java.awt.TextComponent text = focusedText();
+
+        copyMenuItem_ActionPerformed(event);
+        if((text != null) && text.isEditable() && (text.getSelectedText().length() > 0))
+            replaceSelection(text, "");
     }
 
     void copyMenuItem_ActionPerformed(java.awt.event.ActionEvent event)
     {
+        java.awt.TextComponent text = focusedText();
+
+        if((text == null) || (text.getSelectedText().length() < 1))
+            return;
+
+        java.awt.datatransfer.StringSelection selection =
+            new java.awt.datatransfer.StringSelection(text.getSelectedText());
+        toolkit.getSystemClipboard().setContents(selection, selection);
     }
 
     void pasteMenuItem_ActionPerformed(java.awt.event.ActionEvent event)
     {
+        java.awt.TextComponent text = focusedText();
 
+        if((text == null) || !text.isEditable())
+            return;
+
+        try {
+            replaceSelection(text, (String)toolkit.getSystemClipboard().getData(
+                java.awt.datatransfer.DataFlavor.stringFlavor));
+        } catch (Exception e) {
+            // No text on the clipboard, so nothing is pasted.
+        }
+    }
+
+    /**
+     * The text field or area that has, or last had, the keyboard focus, or null.
+     */
+    java.awt.TextComponent focusedText()
+    {
+        Component owner = getMostRecentFocusOwner();
+
+        if(owner instanceof java.awt.TextComponent)
+            return (java.awt.TextComponent)owner;
+        return null;
+    }
+
+    /**
+     * Puts the given text in place of the selection (at the caret when nothing is selected).
+     */
+    void replaceSelection(java.awt.TextComponent text, String with)
+    {
+        String old = text.getText();
+        int start = text.getSelectionStart();
+
+        text.setText(old.substring(0, start) + with + old.substring(text.getSelectionEnd()));
+        text.setCaretPosition(start + with.length());
     }
 
     void commandHelp_ActionPerformed(java.awt.event.ActionEvent event)

@@ -8,7 +8,11 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.MenuComponent;
+import java.awt.TextField;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
@@ -205,6 +209,39 @@ class ClientTest
         until(() -> gui.SendText.getText().endsWith("another line"));
         click(gui.saveMenuItem);
         assertEquals(gui.SendText.getText(), Files.readString(gui.logFile.toPath()));
+    }
+
+    static void select(TextField field, int start, int end) throws Exception
+    {
+        field.requestFocus();
+        until(() -> gui.getMostRecentFocusOwner() == field);
+        field.select(start, end);
+    }
+
+    @Test
+    void cutCopyAndPasteMoveTextBetweenTheFields() throws Exception
+    {
+        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        join("localhost:" + Users.port, "vic");
+        gui.Message.setText("hello world");
+
+        select(gui.Message, 6, 11);
+        click(gui.cutMenuItem);
+        assertEquals("hello ", gui.Message.getText());
+        assertEquals("world", clipboard.getData(DataFlavor.stringFlavor));
+
+        select(gui.Private, 0, 0);
+        click(gui.pasteMenuItem);
+        assertEquals("world", gui.Private.getText());
+
+        select(gui.Message, 0, 5);
+        click(gui.copyMenuItem);
+        assertEquals("hello ", gui.Message.getText());
+        assertEquals("hello", clipboard.getData(DataFlavor.stringFlavor));
+
+        gui.Message.setText("");
+        gui.Private.setText("");
+        click(gui.LeaveChatButton);
     }
 
     @Test
