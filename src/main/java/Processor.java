@@ -36,8 +36,9 @@ public class Processor extends Thread
         // this part is essentially the same for sending and receiving
         myArray = new byte[512]; // 512 is the length I'm using for all packets
 
-        int userLength = username1.length();
-        int messageLength = string1.length();
+        // lengths count bytes, each within its one length byte and the whole within the 512 bytes
+        int userLength = Math.min(userna.length, 255);
+        int messageLength = Math.min(message.length, Math.min(255, 507 - userLength));
 
         myArray[0] = (byte)type;        // fill in the packet type
         myArray[2] = myArray[1] = 0;      // this is the sequence number - we can ignore it
@@ -68,7 +69,7 @@ public class Processor extends Thread
         byte type = myArray[0];  // get type from packet
         if(DEBUG) System.out.println("type ="+type);
 
-        byte ulength = myArray[3];  // get length of username
+        int ulength = myArray[3] & 0xff;  // get length of username (an unsigned byte)
 
         if(DEBUG) System.out.println("ulength ="+ulength);
 
@@ -89,7 +90,7 @@ public class Processor extends Thread
         }
         if(DEBUG) System.out.println("newusername :{"+newusername+"}");
         
-        byte mlength = myArray[1+lastbyte];    // length byte for message
+        int mlength = myArray[1+lastbyte] & 0xff;    // length byte for message
         byte[] messa = new byte[mlength];
 
         if(DEBUG) System.out.println("mlength is : "+mlength);
@@ -105,6 +106,9 @@ public class Processor extends Thread
         switch(type) // this is where we decide what to do based on type
         { 
             case 1:  // join
+            // a join with no name from an address not logged in has no one to register
+            if(newusername.length()<1)
+                break;
 
             if(DEBUG) System.out.println("Is username in hash?  "+server.getHash().containsKey(newusername));
 
@@ -301,6 +305,7 @@ public class Processor extends Thread
 		long n = System.currentTimeMillis(); // get the server's time
 		// reset the time
 		Vector myVector2 = (Vector)server.getHash().get(findInHash(stripIP(IPAddress.toString()), port)); // get the vector from the hash table
+		if(myVector2 != null) // the sender is gone if it whispered the kick string to itself
                 myVector2.setElementAt(new Long(n), 2);
 
             	break;
@@ -310,6 +315,7 @@ public class Processor extends Thread
             Vector myVector1 = (Vector)server.getHash().get(findInHash(stripIP(IPAddress.toString()), port)); // get the vector from the hash table
 		// set time to clock
             long n4 = System.currentTimeMillis();
+            if(myVector1 != null) // a hello can come after its user was dropped
             myVector1.setElementAt(new Long(n4), 2);
             
             break;

@@ -28,7 +28,7 @@ public class Server
     public void receive() throws IOException 
     {
         // receive a packet from the server, and put it in a new processor thread
-	byte buf[] = new byte[256];
+	byte buf[] = new byte[512];
 	DatagramPacket dp = new DatagramPacket(buf, buf.length);
 	socket.receive(dp);
         new Processor(this, dp, kickoff, sender).start();

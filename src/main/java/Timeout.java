@@ -23,8 +23,9 @@ public class Timeout extends Thread
     // this part is essentially the same for sending and receiving
     myArray = new byte[512]; // 512 is the length I'm using for all packets
     
-    int userLength = username1.length();
-    int messageLength = string1.length();
+    // lengths count bytes, each within its one length byte and the whole within the 512 bytes
+    int userLength = Math.min(userna.length, 255);
+    int messageLength = Math.min(message.length, Math.min(255, 507 - userLength));
     
     myArray[0] = (byte)type;        // fill in the packet type
     myArray[2] = myArray[1] = 0;      // this is the sequence number - we can ignore it

@@ -50,6 +50,19 @@ class ServerTest
     }
 
     @Test
+    void longNamesAndMessagesArriveWholeOrCutToTheLengthByte() throws Exception
+    {
+        String name = "n".repeat(130);
+        String text = "m".repeat(200);
+        DatagramSocket mae = Users.join("mae");
+        DatagramSocket longName = Users.join(name);
+
+        Users.send(mae, 3, name, text);
+        assertEquals("mae", Users.await(longName, 3, "<whispered> " + text)[0]);
+        assertEquals(("<" + name + "> " + text).substring(0, 255), Users.await(mae, 3, "<" + name + "> ")[1]);
+    }
+
+    @Test
     void theKickStringThrowsTheTargetOut() throws Exception
     {
         DatagramSocket eve = Users.join("eve");
@@ -96,6 +109,7 @@ class ServerTest
     {
         DatagramSocket kim = Users.join("kim");
 
+        Users.send(Users.socket(), 1, "", "");
         Users.send(Users.socket(), 3, "", "ghost");
         Users.send(kim, 3, "", "after the ghost");
         assertFalse(Users.await(kim, 3, "after the ghost")[2].contains("ghost"));

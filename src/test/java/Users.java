@@ -55,7 +55,8 @@ class Users
         DatagramPacket dp = new DatagramPacket(new byte[512], 512);
         s.receive(dp);
         byte[] b = dp.getData();
-        return new String[]{"" + b[0], new String(b, 4, b[3]), new String(b, 5 + b[3], b[4 + b[3]])};
+        int u = b[3] & 0xff;
+        return new String[]{"" + b[0], new String(b, 4, u), new String(b, 5 + u, b[4 + u] & 0xff)};
     }
 
     /**
