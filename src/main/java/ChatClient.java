@@ -407,9 +407,8 @@ public class ChatClient extends Frame
 
     /**
      * Builds a fixed 512-byte datagram laid out as an opcode byte, two message ID bytes, a length
-     * byte, the first string, another length byte, then the second string. Lengths are character
-     * counts of the Strings while the copied bytes come from getBytes(), so the two agree only
-     * when every character encodes to one byte.
+     * byte, the first string, another length byte, then the second string. Lengths count the
+     * bytes that getBytes() gives.
      */
     public byte[] makeByteArray(int op, String op1, String op2)
     {
@@ -418,11 +417,11 @@ public class ChatClient extends Frame
 	byte[] b1 = op1.getBytes();
 	byte[] b2 = op2.getBytes();
 	
-	// Callers keep op1 under 41 characters and op2 under 451, so the largest packet ends at index
-	// 5 + 40 + 450 - 1 = 494 and fits in 512. Each length fits in one byte, though a length over
-	// 127 reads back negative if the receiver treats the byte as signed.
-	int length1 = op1.length();
-	int length2 = op2.length();
+	// Callers keep op1 under 41 characters (at most 120 bytes) and op2 at most 255 bytes, so each
+	// length fits in its one byte, read back unsigned, and the largest packet ends at index
+	// 5 + 120 + 255 - 1 = 379, inside 512.
+	int length1 = b1.length;
+	int length2 = b2.length;
 
 	// The first entry in that buffer notify's the purpose
 	// of the datagram: (1=registering; 2=leaving; 3=message)
@@ -621,7 +620,7 @@ public class ChatClient extends Frame
         else
           mess = oldMessage;
 
-	// The limits of 40 and 450 keep the whole packet inside the 512-byte buffer.
+	// The limits of 40 characters and 255 bytes keep each length inside its one byte.
 	if(privatename.length() > 40)
 	{
 	    System.out.println("Must enter private username under 40 characters.");
@@ -630,9 +629,9 @@ public class ChatClient extends Frame
 	    return;
 	}
 
-	if(mess.length() > 450)
+	if(mess.getBytes().length > 255)
 	{
-	    System.out.println("Must enter message under 450 characters.");
+	    System.out.println("Must enter message under 256 bytes.");
             Message.requestFocus();
 
 	    return;

@@ -55,7 +55,7 @@ public class ClientDecoder extends Thread
 	type = b[0];
 	if (DEBUG) System.out.println("type =" + type);
 	
-	ulength = b[3];
+	ulength = b[3] & 0xff;
 	if (DEBUG) System.out.println("ulength =" + ulength);
 	if (ulength < 0 || ulength + 4 >= plength)
 	    return;
@@ -67,7 +67,7 @@ public class ClientDecoder extends Thread
 	if (DEBUG) System.out.println("newusername : " + newusername);
 	int newi = ulength + 3;
 	
-	mlength = b[newi+1];
+	mlength = b[newi+1] & 0xff;
 	if (mlength < 0 || (newi + 2) + mlength > plength)
 	    return;
 	messageBytes = new byte[mlength];

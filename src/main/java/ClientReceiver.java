@@ -27,7 +27,7 @@ public class ClientReceiver extends Thread
 	while(true)
 	    {
 		//get a message
-		mybuff = new byte[256];
+		mybuff = new byte[512];
 		dp = new DatagramPacket(mybuff, mybuff.length);
 		try {
 		    socket.receive(dp);

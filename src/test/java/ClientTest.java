@@ -156,6 +156,13 @@ class ClientTest
         post(gui.Message, new KeyEvent(gui.Message, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
         until(() -> gui.SendText.getText().contains("\nsam:  by enter"));
 
+        gui.Message.setText("a".repeat(250));
+        click(gui.SendMessageButton);
+        until(() -> gui.SendText.getText().contains("\nsam:  " + "a".repeat(250)));
+        gui.Message.setText("b".repeat(256));
+        click(gui.SendMessageButton);
+        assertEquals(256, gui.Message.getText().length());
+
         gui.Private.setText("rita");
         gui.Message.setText("psst");
         click(gui.SendMessageButton);
