@@ -57,7 +57,7 @@ public class ClientDecoder extends Thread
 	
 	ulength = b[3] & 0xff;
 	if (DEBUG) System.out.println("ulength =" + ulength);
-	if (ulength < 0 || ulength + 4 >= plength)
+	if (ulength + 4 >= plength)
 	    return;
 	
 	newusernameBytes = new byte[ulength];
@@ -68,7 +68,7 @@ public class ClientDecoder extends Thread
 	int newi = ulength + 3;
 	
 	mlength = b[newi+1] & 0xff;
-	if (mlength < 0 || (newi + 2) + mlength > plength)
+	if ((newi + 2) + mlength > plength)
 	    return;
 	messageBytes = new byte[mlength];
 	if (DEBUG) System.out.println("mlength is : " + mlength);
