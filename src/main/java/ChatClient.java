@@ -708,7 +708,7 @@ public class ChatClient extends Frame
         if(DEBUG)System.out.println("keycode = " + event.getKeyCode());
 
         // If hit enter, than act like did send button:
-    	if(event.getKeyCode() == 10)
+    	if(event.getKeyCode() == KeyEvent.VK_ENTER)
             SendMessage(null);
     }
 

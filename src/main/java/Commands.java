@@ -28,7 +28,7 @@ public class Commands extends Dialog
 		setSize(430,270);
 		setVisible(false);
 		CommandLabel.setText("Commands");
-		CommandLabel.setAlignment(1);
+		CommandLabel.setAlignment(Label.CENTER);
 		add(CommandLabel);
 		CommandLabel.setBackground(Color.white);
 		CommandLabel.setForeground(Color.black);
