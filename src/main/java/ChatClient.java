@@ -100,16 +100,16 @@ public class ChatClient extends Frame
 
     //{{DECLARE_MENUS
     java.awt.MenuBar mainMenuBar = new java.awt.MenuBar();
-    java.awt.Menu menu1 = new java.awt.Menu();
+    java.awt.Menu fileMenu = new java.awt.Menu();
     java.awt.MenuItem saveMenuItem = new java.awt.MenuItem();
     java.awt.MenuItem saveAsMenuItem = new java.awt.MenuItem();
     java.awt.MenuItem separatorMenuItem = new java.awt.MenuItem();
     java.awt.MenuItem exitMenuItem = new java.awt.MenuItem();
-    java.awt.Menu menu2 = new java.awt.Menu();
+    java.awt.Menu editMenu = new java.awt.Menu();
     java.awt.MenuItem cutMenuItem = new java.awt.MenuItem();
     java.awt.MenuItem copyMenuItem = new java.awt.MenuItem();
     java.awt.MenuItem pasteMenuItem = new java.awt.MenuItem();
-    java.awt.Menu menu3 = new java.awt.Menu();
+    java.awt.Menu helpMenu = new java.awt.Menu();
     java.awt.MenuItem aboutMenuItem = new java.awt.MenuItem();
     java.awt.MenuItem commandHelp = new java.awt.MenuItem();
     //}}
@@ -291,35 +291,35 @@ public class ChatClient extends Frame
         //}}
 
         //{{INIT_MENUS
-        menu1.setLabel("File");
-        menu1.add(saveMenuItem);
+        fileMenu.setLabel("File");
+        fileMenu.add(saveMenuItem);
         saveMenuItem.setLabel("Save Log");
         saveMenuItem.setShortcut(new MenuShortcut(KeyEvent.VK_S, false));
-        menu1.add(saveAsMenuItem);
+        fileMenu.add(saveAsMenuItem);
         saveAsMenuItem.setLabel("Save Log As...");
-        menu1.add(separatorMenuItem);
+        fileMenu.add(separatorMenuItem);
         separatorMenuItem.setLabel("-");
-        menu1.add(exitMenuItem);
+        fileMenu.add(exitMenuItem);
         exitMenuItem.setLabel("Exit");
-        mainMenuBar.add(menu1);
-        menu2.setLabel("Edit");
-        menu2.add(cutMenuItem);
+        mainMenuBar.add(fileMenu);
+        editMenu.setLabel("Edit");
+        editMenu.add(cutMenuItem);
         cutMenuItem.setLabel("Cut");
         cutMenuItem.setShortcut(new MenuShortcut(KeyEvent.VK_X, false));
-        menu2.add(copyMenuItem);
+        editMenu.add(copyMenuItem);
         copyMenuItem.setLabel("Copy");
         copyMenuItem.setShortcut(new MenuShortcut(KeyEvent.VK_C, false));
-        menu2.add(pasteMenuItem);
+        editMenu.add(pasteMenuItem);
         pasteMenuItem.setLabel("Paste");
         pasteMenuItem.setShortcut(new MenuShortcut(KeyEvent.VK_V, false));
-        mainMenuBar.add(menu2);
-        menu3.setLabel("Help");
-        menu3.add(aboutMenuItem);
+        mainMenuBar.add(editMenu);
+        helpMenu.setLabel("Help");
+        helpMenu.add(aboutMenuItem);
         aboutMenuItem.setLabel("About...");
-        menu3.add(commandHelp);
+        helpMenu.add(commandHelp);
         commandHelp.setLabel("Commands");
         commandHelp.setShortcut(new MenuShortcut(KeyEvent.VK_P, false));
-        mainMenuBar.add(menu3);
+        mainMenuBar.add(helpMenu);
         setMenuBar(mainMenuBar);
         //}}
 
@@ -330,8 +330,8 @@ public class ChatClient extends Frame
         aboutMenuItem.addActionListener(lAction);
         JoinChatButton.addActionListener(lAction);
         LeaveChatButton.addActionListener(lAction);
-        SymKey S2 = new SymKey(this);
-        Message.addKeyListener(S2);
+        SymKey lKey = new SymKey(this);
+        Message.addKeyListener(lKey);
         SendMessageButton.addActionListener(lAction);
         saveMenuItem.addActionListener(lAction);
         saveAsMenuItem.addActionListener(lAction);
@@ -339,8 +339,8 @@ public class ChatClient extends Frame
         copyMenuItem.addActionListener(lAction);
         pasteMenuItem.addActionListener(lAction);
         commandHelp.addActionListener(lAction);
-        SymItem S9 = new SymItem();
-        noiseBox.addItemListener(S9);
+        SymItem lItem = new SymItem();
+        noiseBox.addItemListener(lItem);
         resendButton.addActionListener(lAction);
         //}}
 

@@ -175,8 +175,8 @@ public class Processor extends Thread
                 myVector.addElement(portInt);   // store the port in the hashtable as a java.lang.Integer
                 myVector.addElement(n);
                 server.getHash().put(newusername, myVector); // put the username and vector in the hash table
-				Date jdtex = new Date();
-				System.out.println( newusername + " logged on at "+jdtex.toString()+ " from IP: "+IPAddress.toString()+" : "+port);
+				Date logonDate = new Date();
+				System.out.println( newusername + " logged on at "+logonDate.toString()+ " from IP: "+IPAddress.toString()+" : "+port);
                 // this part sends a blank join to the user
 				Vector myVector2 = (Vector)server.getHash().get(newusername); // get the vector from the hash table               
                 int portInHash = ((Integer)myVector2.elementAt(1)).intValue(); // parse the Integer object 'port' to get the int
@@ -211,8 +211,8 @@ public class Processor extends Thread
                 broadcast(3,"","User "+newusername+" has just left the chat.");  // broadcast type 3 message saying user has left
             	if(DEBUG) System.out.println("User "+newusername+" has left the chat."); // acknowledge by printing user has left server
                 if(DEBUG) System.out.println("HASHTABLE:  "+server.getHash().toString());
-        	Date jdtex2 = new Date();
-		System.out.println(newusername + " logged off at "+jdtex2.toString());
+        	Date logoffDate = new Date();
+		System.out.println(newusername + " logged off at "+logoffDate.toString());
 				break;
             case 3:  // message
             	// this string will hold the user name of the person on this message's IP address and have port

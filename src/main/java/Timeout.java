@@ -88,8 +88,8 @@ public class Timeout extends Thread
 
                     if(DEBUG) System.out.println("Removed "+key+" from the hashtable.");
                     
-		    		Date jdtex2 = new Date();
-		    		System.out.println(key + " got logged off at "+jdtex2.toString());
+		    		Date logoffDate = new Date();
+		    		System.out.println(key + " got logged off at "+logoffDate.toString());
                 }                
                 else if(dif > 4000 ) // if more than 4 seconds has elapsed
                 {
