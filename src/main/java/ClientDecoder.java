@@ -155,33 +155,15 @@ public class ClientDecoder extends Thread
 
 		case 4:
 		    byte newupacket [] = new byte [512];
-		    newupacket[0] = (byte)4;
-		    newupacket[1] = (byte)0;
-		    newupacket[2] = (byte)0;
+		    newupacket[0] = 4;
+		    newupacket[1] = 0;
+		    newupacket[2] = 0;
 		    
 		    //Send username length
-		    newupacket[3] = (byte)0;
-		    
-		    byte [] newuserBytes = "".getBytes();
-		    int k,j;
-		    j = 4;
-		    
-		    for (k=0; k < 0; k++)
-		    {
-			newupacket[j] = newuserBytes[k];
-			j++;
-		    }
+		    newupacket[3] = 0;
 		    
 		    //Send Message length
-		    newupacket[4+ulength] = (byte)0;
-		    
-		    byte [] newmessBytes = "".getBytes();
-		    j = 4 + 0 + 1;
-		    for (k=0; k < 0; k++)
-		    {
-			newupacket[j] = newmessBytes[k];
-			j++;
-		    }
+		    newupacket[4] = 0;
 		    
 		    String dataline = chatclient.MachinePort.getText();
 		    dataline = dataline.trim();

@@ -75,7 +75,7 @@ public class Processor extends Thread
 
         byte[] usernabytes = new byte[ulength];
 
-        int lastbyte = 4+(int)(ulength) - 1;
+        int lastbyte = 4+ulength - 1;
 
         for(int x=4;x<=lastbyte;x++)  // copy the username segment
             usernabytes[x-4] = myArray[x];
@@ -118,7 +118,7 @@ public class Processor extends Thread
 				if(DEBUG) System.out.println("Username "+newusername+" is in hashtable!");
                 Vector myVector = (Vector)server.getHash().get(newusername); // get the vector from the hash table	
 
-                if(DEBUG) System.out.println("storedIP = " + (String)myVector.elementAt(0) + "  port = " + ((Integer)myVector.elementAt(1)).intValue());
+                if(DEBUG) System.out.println("storedIP = " + myVector.elementAt(0) + "  port = " + myVector.elementAt(1));
 
                 int portInHash = ((Integer)myVector.elementAt(1)).intValue(); // parse the Integer object 'port' to get the int
                 if(DEBUG) System.out.println("portInHash = "+portInHash);
@@ -378,7 +378,7 @@ public class Processor extends Thread
     	    retval += "Users logged in: ";
     	    
     	    while(enumIt2.hasMoreElements())
-    		retval += (String)enumIt2.nextElement() + ", ";
+    		retval += enumIt2.nextElement() + ", ";
             
     	    retval = (retval.substring(0,retval.length()-2)) + ".";
     	    local = true;
